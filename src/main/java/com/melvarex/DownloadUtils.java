@@ -202,7 +202,9 @@ public class DownloadUtils {
             InputStream fromfileInputStream = new FileInputStream(filepath); 
             
             XMLReader xr;
-    		xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+    		SAXParserFactory factory = SAXParserFactory.newInstance();
+    		factory.setNamespaceAware(true);
+    		xr = factory.newSAXParser().getXMLReader();
     		DataHandle gwh = new DataHandle();
     		InputStreamReader isr = new InputStreamReader(fromfileInputStream,"utf-8");
     		InputSource is = new InputSource(isr);
@@ -231,6 +233,7 @@ public class DownloadUtils {
 		try {
 	        InputStream mInputStream = new FileInputStream(filepath);   
 	        SAXParserFactory spf = SAXParserFactory.newInstance();
+	        spf.setNamespaceAware(true);
 	        SAXParser sp = spf.newSAXParser();
 	        XMLReader xr = sp.getXMLReader();
 	        DataHandle gwh = new DataHandle();

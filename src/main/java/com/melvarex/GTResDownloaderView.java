@@ -380,14 +380,19 @@ public class GTResDownloaderView extends ImageView {
 
 	/**
 	 * Opens bg.jpg a second time as its own bitmap, separate from mBG, so each can be recycled on
-	 * its own.
+	 * its own. Also loads the six loading frames (loading1.png to loading6.png) that onDraw cycles
+	 * through while checking and unzipping.
 	 */
 	private void initDrawable() {
 		mLoadingBmp = new Bitmap[1];
+		mDrawable = new BitmapDrawable[6];
 		
 		try {
 			mLoadingBmp[0] = new BitmapDrawable(mContext.getResources(), mContext
 					.getAssets().open("bg.jpg")).getBitmap();
+			for (int i = 0; i < mDrawable.length; i++)
+				mDrawable[i] = new BitmapDrawable(mContext.getResources(), mContext
+						.getAssets().open("loading" + (i + 1) + ".png"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

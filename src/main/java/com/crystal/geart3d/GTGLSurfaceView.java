@@ -126,11 +126,12 @@ public class GTGLSurfaceView extends GLSurfaceView {
 
 		Vector<Pointf> points = new Vector<Pointf>();
 		Vector<Pointf> pointsPrevious = new Vector<Pointf>();
+		Pointf p;
 		switch (action & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			Log.e("onTouchEvent", "ACTION_DOWN:" + fingerId + " count:" + count);
 
-			Pointf p = new Pointf();
+			p = new Pointf();
 			 p.x = event.getX(fingerId);
 			 p.y = event.getY(fingerId);
 			touchPointCount = 1;

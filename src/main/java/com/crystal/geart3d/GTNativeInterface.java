@@ -653,11 +653,29 @@ public class GTNativeInterface {
 	}
 
 	public boolean GETextFieldIsEditing(int key) throws InterruptedException {
-		return false;
+		askAndWait(MESSAGE.MESSAGE_TEXT_FIELD_IS_EDITING, key);
+		return mHandler.getSharedData().getBoolean("editing");
 	}
 
 	public String GETextFieldGetText(int key) throws InterruptedException {
-		return "xxxxcccc";
+		askAndWait(MESSAGE.MESSAGE_TEXT_FIELD_GET_TEXT, key);
+		return mHandler.getSharedData().getString("text");
+	}
+
+	/**
+	 * Sends the message with the key and waits for the handler's notify; the message is sent while
+	 * the lock is held, so the notify cannot come before the wait.
+	 */
+	private void askAndWait(MESSAGE what, int key) throws InterruptedException {
+		Object lock = mHandler.getLock();
+		synchronized (lock) {
+			Message msg = mHandler.obtainMessage(what.ordinal());
+			Bundle data = new Bundle();
+			data.putInt("key", key);
+			msg.setData(data);
+			mHandler.sendMessage(msg);
+			lock.wait();
+		}
 	}
 
 	public void GETextFieldSetSecureTextEntry(int key, boolean secure) {
@@ -718,7 +736,8 @@ public class GTNativeInterface {
 	}
 
 	public int GEPickerViewSelected(int key) throws InterruptedException {
-		return 0;
+		askAndWait(MESSAGE.MESSAGE_PICKER_VIEW_SELECTED, key);
+		return mHandler.getSharedData().getInt("selected");
 	}
 
 	// 以下代码是GTCommonPlantform

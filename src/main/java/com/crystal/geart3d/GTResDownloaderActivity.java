@@ -128,8 +128,8 @@ public class GTResDownloaderActivity extends Activity
     {
         super.onPause();
         // Leaving before unpacking finishes kills the process so a half-written copy is redone on
-        // the next start; this dereferences the view, which is null when the network check failed.
-        if (!mResDownloaderView.isCompleted())
+        // the next start; with no network there is no view and nothing to stop.
+        if (mResDownloaderView != null && !mResDownloaderView.isCompleted())
         {
             android.os.Process.killProcess(android.os.Process.myPid());
         }
