@@ -2,7 +2,8 @@
  * Stand-in for the game's update server (update list, resource archives, APK, update notice), which
  * is not rebuilt. It serves one folder over HTTP: the request path names the file and the query is
  * ignored; GET and POST answer the file, HEAD its headers; "Range: bytes=N-" answers 206 with the
- * rest of the file; a missing file answers 404. Each request is logged on System.out.
+ * rest of the file; a missing file answers 404. Each request is logged on System.out with its
+ * Range and body.
  */
 package standin;
 
@@ -41,8 +42,9 @@ public final class UpdateServer {
 		String method = exchange.getRequestMethod();
 		String path = exchange.getRequestURI().getPath();
 		String range = exchange.getRequestHeaders().getFirst("Range");
-		System.out.println("UpdateServer: " + method + " " + path + (range == null ? "" : " Range: " + range));
-		exchange.getRequestBody().readAllBytes();
+		String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+		System.out.println("UpdateServer: " + method + " " + path + (range == null ? "" : " Range: " + range)
+				+ (body.isEmpty() ? "" : " " + body));
 		File file = new File(folder, path);
 		if (!file.isFile()) {
 			exchange.sendResponseHeaders(404, -1);

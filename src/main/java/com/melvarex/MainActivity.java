@@ -364,6 +364,12 @@ public class MainActivity extends Activity implements FileDownloader.HttpCallBac
 					}
 					downloadedFlag = true;
 
+					// Archives that finished unzipping before downloadedFlag was set could not post
+					// the done message, so it is posted here.
+					if (unZipResCounter == 0) {
+						postupdateDoneMsg();
+						return;
+					}
 					setUnzipFlags(true);
 					if (!canceldownload) {
 						Log.d(TAG, "-----------下载完毕显示更新画面--------------");

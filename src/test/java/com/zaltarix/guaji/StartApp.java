@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -30,7 +31,8 @@ import java.util.Map;
 import standin.UpdateServer;
 
 /**
- * The app's start (mvn -B test -Dtest=StartApp): does the device's part in Robolectric, launches the
+ * The app's start (mvn -B test -Dtest=StartApp): does the device's part in Robolectric (mounted
+ * external storage with free space), launches the
  * manifest's launcher activity against the update server stand-in serving stubs/sample, prints what
  * each screen shows and saves a PNG of it under target/screens/, and stops when the app waits for
  * the user.
@@ -42,6 +44,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
 		UpdateServer server = UpdateServer.start(new File("../stubs/sample"));
 		try {
