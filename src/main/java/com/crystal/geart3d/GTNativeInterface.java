@@ -386,6 +386,7 @@ public class GTNativeInterface {
 		byte[] Format = new byte[4];
 		byteBuffer.get(Format);
 		int Subchunk1ID = Integer.reverseBytes(byteBuffer.getInt());
+		int Subchunk1Size = Integer.reverseBytes(byteBuffer.getInt());
 		short AudioFormatTag = Short.reverseBytes(byteBuffer.getShort());
 		short NumChannels = Short.reverseBytes(byteBuffer.getShort());
 		int SampleRate = Integer.reverseBytes(byteBuffer.getInt());
