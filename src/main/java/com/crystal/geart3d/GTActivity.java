@@ -164,6 +164,7 @@ public class GTActivity extends Activity {
 						// Resetting clears the stored reading and shake, so the next sample starts
 						// a new baseline instead of firing again at once.
 						initShake();
+						return;
 					}
 
 					last_x = x;
