@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -38,22 +40,31 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowDownloadManager.ShadowRequest;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import standin.UpdateServer;
 
 /** GameActivity's own jobs, sign-in and payment, and its two ways of updating the APK. */
 @RunWith(AppTestRunner.class)
+@Config(shadows = GameActivityTest.DownloadRows.class)
 public class GameActivityTest {
 
 	@Rule
@@ -174,23 +185,92 @@ public class GameActivityTest {
 		assertEquals("{\"roleId\":7,\"roleLevel\":12}", ChannelSdk.getRoleData());
 	}
 
+	/**
+	 * The device's download provider: Robolectric's rows give the byte counts as ints only as 0 and
+	 * have no local file name, so the rows are made here from its requests.
+	 */
+	@Implements(DownloadManager.class)
+	public static class DownloadRows extends ShadowDownloadManager {
+		static final Map<Long, String> files = new HashMap<>();
+
+		@Implementation
+		@Override
+		protected Cursor query(DownloadManager.Query query) {
+			MatrixCursor rows = new MatrixCursor(new String[] { DownloadManager.COLUMN_STATUS,
+					DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_TOTAL_SIZE_BYTES,
+					DownloadManager.COLUMN_LOCAL_FILENAME });
+			try (Cursor matching = super.query(query)) {
+				Field requests = matching.getClass().getField("requests");
+				requests.setAccessible(true);
+				for (Object request : (List<?>) requests.get(matching)) {
+					ShadowRequest row = shadowOf((DownloadManager.Request) request);
+					rows.addRow(new Object[] { row.getStatus(), row.getBytesSoFar(), row.getTotalSize(), files.get(row.getId()) });
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+			return rows;
+		}
+	}
+
+	private ShadowRequest download(String url) {
+		DownloadManager downloads = (DownloadManager) game.getSystemService(Context.DOWNLOAD_SERVICE);
+		long id = game.getSharedPreferences(GTActivity.KEY_NAME_DOWNLOAD_ID, Context.MODE_PRIVATE).getLong(url, 0);
+		return shadowOf(shadowOf(downloads).getRequest(id));
+	}
+
+	private int requestCount() {
+		return shadowOf((DownloadManager) game.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount();
+	}
+
 	@Test
-	public void downloadManagerUpdateKeepsItsIdReportsStatusAndResumesAPausedOne() throws Exception {
+	public void downloadManagerUpdateReportsStatusResumesAPausedOneAndStopsOnFailure() throws Exception {
 		String url = "http://z.updates.example/new.apk";
 		engine.getNewVersion(url);
-		DownloadManager downloads = (DownloadManager) game.getSystemService(Context.DOWNLOAD_SERVICE);
-		assertEquals(1, shadowOf(downloads).getRequestCount());
-		long id = game.getSharedPreferences(GTActivity.KEY_NAME_DOWNLOAD_ID, Context.MODE_PRIVATE).getLong(url, 0);
-		ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(id));
+		assertEquals(1, requestCount());
+		ShadowRequest request = download(url);
 		assertEquals(url, request.getUri().toString());
-		// Robolectric's download rows give only the status as an int, so the byte counts read 0.
+		request.setTotalSize(100);
+		request.setBytesSoFar(40);
 		request.setStatus(DownloadManager.STATUS_PAUSED);
-		engineGot("nativesetDownloadStatus(0, 0, " + DownloadManager.STATUS_PAUSED + ")");
+		engineGot("nativesetDownloadStatus(40, 100, " + DownloadManager.STATUS_PAUSED + ")");
 
 		engine.getNewVersion(url);
-		assertEquals(1, shadowOf(downloads).getRequestCount());
-		request.setStatus(DownloadManager.STATUS_RUNNING);
-		engineGot("nativesetDownloadStatus(0, 0, " + DownloadManager.STATUS_RUNNING + ")");
+		assertEquals(1, requestCount());
+		request.setStatus(DownloadManager.STATUS_FAILED);
+		engineGot("nativesetDownloadStatus(40, 100, " + DownloadManager.STATUS_FAILED + ")");
+		assertTrue(idleUntil(() -> !((GTActivity) game).downloadThread.isAlive()));
+	}
+
+	@Test
+	public void aFinishedDownloadIsInstalledOnlyWhenSignedLikeTheApp() throws Exception {
+		String url = "http://z.updates.example/signed.apk";
+		File apk = folder.newFile("signed.apk");
+		Files.write(apk.toPath(), new byte[] { 1, 2, 3 });
+		engine.getNewVersion(url);
+		ShadowRequest request = download(url);
+		DownloadRows.files.put(request.getId(), apk.getPath());
+		signatures(apk.getPath(), "0a0b", "0c0d");
+		request.setTotalSize(3);
+		request.setBytesSoFar(3);
+		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		engineGot("nativesetDownloadStatus(3, 3, " + DownloadManager.STATUS_SUCCESSFUL + ")");
+		assertEquals(null, shadowOf(game).getNextStartedActivity());
+		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+
+		signatures(apk.getPath(), "0a0b", "0a0b");
+		assertTrue(idleUntil(() -> shadowOf(game).peekNextStartedActivity() != null));
+		assertEquals(apk.getPath(), shadowOf(game).getNextStartedActivity().getData().getPath());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+
+		// Asked again for the same URL, the finished download is installed at once.
+		ShadowProcess.clearKilledProcesses();
+		engine.getNewVersion(url);
+		assertEquals(apk.getPath(), shadowOf(game).getNextStartedActivity().getData().getPath());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		assertEquals(1, requestCount());
+		// The process has ended, and with it the polling.
+		((GTActivity) game).downloadUrl = null;
 	}
 
 	private File serveUpdate(String answer) throws Exception {
@@ -199,13 +279,13 @@ public class GameActivityTest {
 		return served;
 	}
 
-	/** The device's part: the app is signed with ownKey, the downloaded APK with apkKey. */
-	private void signatures(String ownKey, String apkKey) {
+	/** The device's part: the app is signed with ownKey, the APK at apkPath with apkKey. */
+	private void signatures(String apkPath, String ownKey, String apkKey) {
 		shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).signatures =
 				new Signature[] { new Signature(ownKey) };
 		PackageInfo apk = new PackageInfo();
 		apk.signatures = new Signature[] { new Signature(apkKey) };
-		shadowOf(game.getPackageManager()).setPackageArchiveInfo(GameGlobalVar.APP_FILE_FULLNAME, apk);
+		shadowOf(game.getPackageManager()).setPackageArchiveInfo(apkPath, apk);
 	}
 
 	private void askAndUpdate() throws Exception {
@@ -222,7 +302,7 @@ public class GameActivityTest {
 		Files.write(new File(served, "new.apk").toPath(), new byte[20000]);
 		UpdateServer server = UpdateServer.start(served);
 		try {
-			signatures("0a0b", "0a0b");
+			signatures(GameGlobalVar.APP_FILE_FULLNAME, "0a0b", "0a0b");
 			askAndUpdate();
 			assertTrue(idleUntil(() -> shadowOf(game).peekNextStartedActivity() != null));
 			Intent install = shadowOf(game).getNextStartedActivity();
@@ -230,7 +310,7 @@ public class GameActivityTest {
 			assertEquals(20000, new File(GameGlobalVar.APP_FILE_FULLNAME).length());
 			assertTrue(out().contains("GET /daapi.php"));
 
-			signatures("0a0b", "0c0d");
+			signatures(GameGlobalVar.APP_FILE_FULLNAME, "0a0b", "0c0d");
 			askAndUpdate();
 			assertTrue(idleUntil(() -> ShadowToast.getLatestToast() != null));
 			assertEquals("安装包无效，无法安装", ShadowToast.getTextOfLatestToast());
