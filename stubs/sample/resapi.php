@@ -1,4 +1,6 @@
 <?xml version="1.0" encoding="utf-8"?>
+<!-- Sample update list served by the update server stand-in for the start: the installed package at
+     its installed versionCode, and one resource archive (res1.zip beside it) with its two files. -->
 <update>
 	<package>
 		<name>com.zaltarix.guaji.uc</name>

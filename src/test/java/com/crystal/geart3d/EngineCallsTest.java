@@ -149,7 +149,9 @@ public class EngineCallsTest {
 		assertFalse(font.exists());
 		int[] own = new int[2];
 		engine.GEFontManagerCreateFontItem(font.getPath(), "Hello", 20, 0x200, own);
-		assertTrue(own[0] > 0 && own[0] != measured[0]);
+		int[] sans = new int[2];
+		engine.GEFontManagerCreateFontItem("sans-serif", "Hello", 20, 0x200, sans);
+		assertTrue(own[0] > 0 && own[0] != sans[0]);
 	}
 
 	@Test
