@@ -2,6 +2,7 @@ package com.melvarex;
 
 import static com.zaltarix.guaji.TestSupport.idleUntil;
 import static com.zaltarix.guaji.TestSupport.out;
+import static com.zaltarix.guaji.TestSupport.startsGame;
 import static com.zaltarix.guaji.TestSupport.zip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -23,7 +24,6 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.zaltarix.guaji.AppTestRunner;
-import com.zaltarix.guaji.GameActivity;
 import com.zaltarix.guaji.TestSupport;
 
 import org.junit.After;
@@ -134,13 +134,6 @@ public class UpdaterTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static boolean gameStarted(MainActivity activity) throws InterruptedException {
-		return idleUntil(() -> {
-			Intent next = shadowOf(activity).peekNextStartedActivity();
-			return next != null && GameActivity.class.getName().equals(next.getComponent().getClassName());
-		});
-	}
-
 	private static int count(String text, String part) {
 		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
 	}
@@ -212,7 +205,7 @@ public class UpdaterTest {
 		assertEquals("电脑下载", ask.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
 		assertEquals("退出游戏", ask.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(gameStarted(activity));
+		assertTrue(startsGame(activity));
 		assertEquals(archive.length, GTResDownloaderView.mDownloadedSize);
 		assertEquals(GTResDownloaderView.HINT_UPDATE_DONE, getStatic(GTResDownloaderView.class, "mProcessId"));
 		assertEquals("map data", new String(Files.readAllBytes(onSdcard(MAP).toPath()), "UTF-8"));
@@ -232,7 +225,7 @@ public class UpdaterTest {
 		}
 		MainActivity activity = start();
 		dialogSaying("亲，发现你还没下载").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(gameStarted(activity));
+		assertTrue(startsGame(activity));
 		assertTrue(out().contains("GET /res1.zip Range: bytes=" + half + "-"));
 		assertFalse(out().contains("GET /res1.zip\n"));
 		assertArrayEquals(archive, Files.readAllBytes(onSdcard("res1.zip").toPath()));
@@ -245,12 +238,12 @@ public class UpdaterTest {
 		serveList(43);
 		Files.write(onSdcard("res1.zip").toPath(), archive);
 		MainActivity activity = start();
-		assertTrue(gameStarted(activity));
+		assertTrue(startsGame(activity));
 		assertEquals("map data", new String(Files.readAllBytes(onSdcard(MAP).toPath()), "UTF-8"));
 
 		setStatic(MainActivity.class, "gameStart", false);
 		MainActivity again = start();
-		assertTrue(gameStarted(again));
+		assertTrue(startsGame(again));
 		assertFalse(out().contains("GET /res1.zip"));
 	}
 

@@ -1,6 +1,7 @@
 package com.crystal.geart3d;
 
 import static com.zaltarix.guaji.TestSupport.idleUntil;
+import static com.zaltarix.guaji.TestSupport.startsGame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,7 +20,6 @@ import android.provider.Settings;
 import android.view.ViewGroup;
 
 import com.zaltarix.guaji.AppTestRunner;
-import com.zaltarix.guaji.GameActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,13 +46,6 @@ public class UnpackerTest {
 
 	private static File onSdcard(String name) {
 		return new File(Environment.getExternalStorageDirectory(), "com.zaltarix.guaji.uc/" + name);
-	}
-
-	private static boolean startsGame(GTResDownloaderActivity activity) throws InterruptedException {
-		return idleUntil(() -> {
-			Intent next = shadowOf(activity).peekNextStartedActivity();
-			return next != null && GameActivity.class.getName().equals(next.getComponent().getClassName());
-		});
 	}
 
 	@Test

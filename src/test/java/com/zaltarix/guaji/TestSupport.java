@@ -2,6 +2,8 @@ package com.zaltarix.guaji;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -67,6 +69,14 @@ public final class TestSupport {
 			Thread.sleep(2);
 		}
 		return true;
+	}
+
+	/** Runs the main looper until the activity has asked for GameActivity. */
+	public static boolean startsGame(Activity activity) throws InterruptedException {
+		return idleUntil(() -> {
+			Intent next = shadowOf(activity).peekNextStartedActivity();
+			return next != null && GameActivity.class.getName().equals(next.getComponent().getClassName());
+		});
 	}
 
 	/** A zip of the given entry names and texts, in pairs. */
