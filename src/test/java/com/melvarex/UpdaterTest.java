@@ -24,6 +24,7 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.zaltarix.guaji.AppTestRunner;
+import com.zaltarix.guaji.GameGlobalVar;
 import com.zaltarix.guaji.TestSupport;
 
 import org.junit.After;
@@ -145,7 +146,7 @@ public class UpdaterTest {
 		Intent[] shortcuts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.filter(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())).toArray(Intent[]::new);
 		assertEquals(1, shortcuts.length);
-		assertEquals("海贼传奇", shortcuts[0].getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		assertEquals(GameGlobalVar.GAME_NAME, shortcuts[0].getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 		assertEquals(MainActivity.class.getName(),
 				((Intent) shortcuts[0].getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getComponent().getClassName());
 

@@ -138,7 +138,7 @@ public class EngineCallsTest {
 		assertTrue(leftX < centreX && centreX < rightX && rightX > r[0] * 3 / 4);
 
 		int[] cjk = new int[2];
-		int[] drawn = engine.GEFontManagerCreateFontItem("sans-serif", "海贼传奇", 24, 0, cjk);
+		int[] drawn = engine.GEFontManagerCreateFontItem("sans-serif", "你好世界", 24, 0, cjk);
 		assertTrue(cjk[0] > 24 && java.util.Arrays.stream(drawn).anyMatch(p -> Color.alpha(p) > 128));
 
 		File font = folder.newFile("game.ttf");
@@ -156,10 +156,10 @@ public class EngineCallsTest {
 
 	@Test
 	public void stringsConvertBetweenEncodingsAndFilesAreDeleted() throws Exception {
-		byte[] gb = "海贼".getBytes("gb2312");
-		assertArrayEquals("海贼".getBytes("utf-8"), engine.GEStringStringConvert(gb, 0, 1));
-		assertArrayEquals("海贼".getBytes("utf-16"), engine.GEStringStringConvert("海贼".getBytes("utf-8"), 1, 2));
-		assertArrayEquals(gb, engine.GEStringStringConvert("海贼".getBytes("utf-16"), 2, 0));
+		byte[] gb = "你好".getBytes("gb2312");
+		assertArrayEquals("你好".getBytes("utf-8"), engine.GEStringStringConvert(gb, 0, 1));
+		assertArrayEquals("你好".getBytes("utf-16"), engine.GEStringStringConvert("你好".getBytes("utf-8"), 1, 2));
+		assertArrayEquals(gb, engine.GEStringStringConvert("你好".getBytes("utf-16"), 2, 0));
 		File file = folder.newFile("save.dat");
 		engine.GEFileDeleteFile(file.getPath());
 		assertFalse(file.exists());

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -35,9 +36,10 @@ import standin.UpdateServer;
  * external storage with free space), launches the
  * manifest's launcher activity against the update server stand-in serving stubs/sample, prints what
  * each screen shows and saves a PNG of it under target/screens/, and stops when the app waits for
- * the user.
+ * the user. The screen is landscape, as the manifest fixes it on the device.
  */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "land")
 public class StartApp {
 
 	private int screens;
