@@ -112,7 +112,7 @@ public class UpdaterTest {
 	}
 
 	private static File updateXml() {
-		return new File(UpdaterGlobalVar.DIR_PATH + "com.zaltarix.guaji.uc/update.xml");
+		return onSdcard("com.zaltarix.guaji.uc/update.xml");
 	}
 
 	private static void deleteOnSdcard(String... names) {

@@ -1,5 +1,6 @@
 package com.crystal.geart3d;
 
+import static com.zaltarix.guaji.TestSupport.engineGot;
 import static com.zaltarix.guaji.TestSupport.idleUntil;
 import static com.zaltarix.guaji.TestSupport.out;
 import static org.junit.Assert.assertArrayEquals;
@@ -83,10 +84,6 @@ public class EngineCallsTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void engineGot(String line) throws InterruptedException {
-		assertTrue("engine did not get " + line, idleUntil(() -> out().contains(line)));
 	}
 
 	/** Calls from another thread, as the engine's GL thread does, while the UI thread runs. */

@@ -1,5 +1,6 @@
 package com.crystal.geart3d;
 
+import static com.zaltarix.guaji.TestSupport.engineGot;
 import static com.zaltarix.guaji.TestSupport.idleUntil;
 import static com.zaltarix.guaji.TestSupport.out;
 import static org.junit.Assert.assertEquals;
@@ -84,10 +85,6 @@ public class GameActivityTest {
 		controller = Robolectric.buildActivity(GameActivity.class).setup();
 		game = controller.get();
 		engine = game.mNativeInterface;
-	}
-
-	private static void engineGot(String line) throws InterruptedException {
-		assertTrue("engine did not get " + line, idleUntil(() -> out().contains(line)));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.zaltarix.guaji;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -69,6 +70,11 @@ public final class TestSupport {
 			Thread.sleep(2);
 		}
 		return true;
+	}
+
+	/** Runs the main looper until System.out has printed the line, as the engine stand-in does. */
+	public static void engineGot(String line) throws InterruptedException {
+		assertTrue("engine did not get " + line, idleUntil(() -> out().contains(line)));
 	}
 
 	/** Runs the main looper until the activity has asked for GameActivity. */
