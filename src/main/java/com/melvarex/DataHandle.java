@@ -174,6 +174,8 @@ public class DataHandle extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
+		// 元素结束后，之后的空白不属于任何字段
+		this.tagName = "";
 		if (localName.equals(APK_TAG)) {			
 			dataSet.getPackageDatas().add(mPackageData);
 			mPackageData.printf();
@@ -186,6 +188,8 @@ public class DataHandle extends DefaultHandler {
 		}else if(localName.equals(SUB_TAG)){
 			mResourceData.getSubResDatas().add(mSubResourceData);
 			mSubResourceData.printf();
+			// 子资源结束后，之后的字段仍属于所在的资源
+			this.tagid = RES_TAG_ID;
 		}
 	}
 

@@ -144,9 +144,9 @@ public class DownloadUtils {
 	}
 	
 	
-	// 该方用于给文件添加可执行权限
+	// 该方用于给文件添加可执行权限（其他用户只可读和执行）
 	public static void execMethod(String path) {
-		String args[] = new String[] { "chmod", "777", path }; 
+		String args[] = new String[] { "chmod", "755", path }; 
 		try { 
 			Runtime.getRuntime().exec(args); 
 		} catch (Throwable e) { 
@@ -240,7 +240,11 @@ public class DownloadUtils {
 	        InputStreamReader isr = new InputStreamReader(mInputStream, "utf-8");
 	        InputSource is = new InputSource(isr);
 	        xr.setContentHandler(gwh);
-	        xr.parse(is);
+	        try {
+	        	xr.parse(is);
+	        } finally {
+	        	mInputStream.close();
+	        }
 	        s = gwh.getDataSet();
 			
 		} catch (ParserConfigurationException e) {
@@ -368,8 +372,9 @@ public class DownloadUtils {
 				}
 			} else {
 				Log.e(TAG,"包名与服务器记录不一致");
-				// 此时没有包更新，但是有可能资源存在更新,将处理相关需要更新包资源部分
-				updateResource(dataSet);
+				// 此时没有包更新，但是有可能资源存在更新；所有包名都不一致时，只处理一次相关需要更新包资源部分
+				if (i == size - 1)
+					updateResource(dataSet);
 				continue;
 			}
 			break;

@@ -212,6 +212,7 @@ public final class FileDownloader
 		if (!(callback instanceof HttpCallBack)){
 			Log.e("rowan", "Callback required!");
 		}else{
+			m_callback = callback;
 			// 创建目录
 			if (!target_file.getParentFile().exists())
 				target_file.getParentFile().mkdirs();
@@ -246,8 +247,8 @@ public final class FileDownloader
 						m_callback.onFailed(FailedReason.FileTooBigError);
 					} else if (0 == download_file_size)
 					{
-						// 3.临时文件大小为0，按失败处理
-						m_callback.onFailed(FailedReason.FileTooBigError);
+						// 3.临时文件大小为0（上次没有收到任何数据），从头开始下载
+						http_get(uri, download_file, 0, current_file_size);
 					} else
 					{
 						// 4.提取文件上次的版本号以及文件大小
@@ -353,8 +354,8 @@ public final class FileDownloader
 			HttpResponse httpResponse = http_client.execute(hget);
 			int ret_code = httpResponse.getStatusLine().getStatusCode();
 			EasyLog.tdOut("http状态码是 " + ret_code);
-			// A 200 reply to a ranged request sends the whole file from the start, but it is still
-			// appended after start_pos; only 206 guarantees the bytes line up.
+			// A 200 reply to a ranged request sends the whole file from the start, so the partial
+			// data is then overwritten from byte 0; only 206 appends after start_pos.
 			if ((ret_code != HttpStatus.SC_OK && ret_code != HttpStatus.SC_PARTIAL_CONTENT))
 			{
 				Log.e(CHECK_SIGNATURE, "error server return code, cancel download");
@@ -368,7 +369,9 @@ public final class FileDownloader
 				//得到网络端输入流
 				in = httpResponse.getEntity().getContent();
 				//得到本地输出流
-				out = new FileOutputStream(file, true);
+				if (ret_code == HttpStatus.SC_OK)
+					written_size = start_pos = 0;
+				out = new FileOutputStream(file, start_pos > 0);
 				
 				int n;
 				try
@@ -751,7 +754,7 @@ public final class FileDownloader
 
 			ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(_zipFile), BUFFER_SIZE));
 			ZipEntry ze = null;
-			while ((ze = zin.getNextEntry()) != null)
+			while (!callback.isCancel() && (ze = zin.getNextEntry()) != null)
 			{
 				// _targetLocation is concatenated directly and must end with a separator.
 				String path = _targetLocation + ze.getName();
@@ -767,10 +770,12 @@ public final class FileDownloader
 					}
 				} else
 				{
-					// done reflects only the last file entry; an archive whose last entry was
-					// cancelled never sends onUnzip(false).
+					// done reflects only the last file entry; a cancel stops the archive, and a
+					// cancelled extraction never sends onUnzip(false).
 					done = false;
 					int size;
+					// 压缩包中可能没有文件所在目录的条目
+					new File(path).getParentFile().mkdirs();
 					FileOutputStream out = new FileOutputStream(path, false);
 					BufferedOutputStream fout = new BufferedOutputStream(out, BUFFER_SIZE);
 					while ((size = zin.read(buffer, 0, BUFFER_SIZE)) != -1)

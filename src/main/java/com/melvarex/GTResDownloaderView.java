@@ -162,7 +162,7 @@ public class GTResDownloaderView extends ImageView {
 			// draw logo
 			canvas.drawBitmap(mLogo, new Rect(0, 0, mLogo.getWidth(),
 							mLogo.getHeight()), 
-							new RectF(50, 50, mLogo.getWidth(), mLogo.getHeight()),
+							new RectF(50, 50, 50 + mLogo.getWidth(), 50 + mLogo.getHeight()),
 					null);
 
 		m_nCurLoadIndex++;
@@ -282,12 +282,12 @@ public class GTResDownloaderView extends ImageView {
 					}
 				}
 				// tkIndex points at an answer and tkIndex-1 at its question, so it must stay at
-				// least 1 and at most length-2; the last pair is never shown past that cap.
+				// least 1 and at most length-1, the last answer.
 				if(tkIndex<1){
 					tkIndex=1;
 				}
-				if(tkIndex>=arrayNum-2){
-					tkIndex=arrayNum-2;
+				if(tkIndex>=arrayNum-1){
+					tkIndex=arrayNum-1;
 				}
 				canvas.drawText(arrayProblem[tkIndex-1],
 						(int)(mBG.getWidth()/20 * scaleWidth),

@@ -96,8 +96,9 @@ public class MainActivity extends Activity implements FileDownloader.HttpCallBac
 		public void run() {
 			try {
 				Thread.sleep(50);
-				update();
+				// 先排下一次，update() 在完成时可以将其移除
 				mHandler.postDelayed(this, 1);
+				update();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -159,6 +160,7 @@ public class MainActivity extends Activity implements FileDownloader.HttpCallBac
 
 						catch (Exception e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(UPDATE_DOWNLOAD_FAILED_MSG);
 						}
 					}
 				}).start();
@@ -281,6 +283,8 @@ public class MainActivity extends Activity implements FileDownloader.HttpCallBac
 		super.onCreate(savedInstanceState);
 		Log.i(TAG, "onCreate()");
 		mContext = this;
+		// 同一进程中再次打开时，游戏可以再次启动
+		gameStart = false;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -378,6 +382,7 @@ public class MainActivity extends Activity implements FileDownloader.HttpCallBac
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(UPDATE_DOWNLOAD_FAILED_MSG);
 				}
 			}
 
@@ -425,7 +430,7 @@ public class MainActivity extends Activity implements FileDownloader.HttpCallBac
 
 	}
 
-	private boolean canceldownload = false;
+	private volatile boolean canceldownload = false;
 
 	public void setCancelDownload(boolean cancel) {
 		Log.d(TAG, "----------setCancelDownload--------------" + cancel);
@@ -492,10 +497,13 @@ public class MainActivity extends Activity implements FileDownloader.HttpCallBac
 					if (!SDCardSizeUtil.isAvaiableSpace(getZipSize(filepath))) {
 						onNoAvailableSpace();
 						Thread.currentThread().interrupt();
+						return;
 					}
 					setUnzipFlags(true);
 					FileDownloader.unZip(filepath, RES_DEST_DIR, (FileDownloader.HttpCallBack) mContext);
-					unZipResCounter--;
+					synchronized (MainActivity.class) {
+						unZipResCounter--;
+					}
 					Log.d(TAG, "onSuccess() unZipResCounter ==== " + unZipResCounter);
 					if (downloadedFlag && !getUnzipFlags() && unZipResCounter == 0) {
 						Log.d(TAG, "From onSuccess()");
@@ -568,7 +576,8 @@ public class MainActivity extends Activity implements FileDownloader.HttpCallBac
 			} else {
 				showDialog(DIALOG_EXIT_ID);
 			}
-
+			// 由对话框决定是否退出
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

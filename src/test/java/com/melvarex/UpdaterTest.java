@@ -44,9 +44,16 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 import standin.UpdateServer;
 
@@ -183,6 +190,26 @@ public class UpdaterTest {
 	}
 
 	@Test
+	public void anIndentedUpdateListKeepsEachFieldWithItsElement() throws Exception {
+		String list = "<update>\n\t<package>\n\t\t<name>com.zaltarix.guaji.uc</name>\n\t\t<version>44</version>\n\t</package>\n"
+				+ "\t<resource>\n\t\t<name>res1.zip</name>\n\t\t<res><resname>" + MAP + "</resname><size>8</size></res>\n"
+				+ "\t\t<size>358</size>\n\t\t<version>2</version>\n\t\t<url>http://updates.example/res1.zip</url>\n"
+				+ "\t</resource>\n</update>\n";
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		XMLReader reader = factory.newSAXParser().getXMLReader();
+		DataHandle handle = new DataHandle();
+		reader.setContentHandler(handle);
+		reader.parse(new InputSource(new StringReader(list)));
+		assertEquals("com.zaltarix.guaji.uc", handle.getDataSet().getPackageDatas().get(0).getName());
+		ResourceData res = handle.getDataSet().getResDatas().get(0);
+		assertEquals("358", res.getDataSize());
+		assertEquals("2", res.getVersion());
+		assertEquals("http://updates.example/res1.zip", res.getUrl());
+		assertEquals("8", res.getSubResDatas().get(0).getDataSize());
+	}
+
+	@Test
 	public void newerPackageIsDownloadedAndHandedToTheInstaller() throws Exception {
 		deleteOnSdcard("new.apk");
 		serveList(44);
@@ -241,8 +268,15 @@ public class UpdaterTest {
 		MainActivity activity = start();
 		assertTrue(startsGame(activity));
 		assertEquals("map data", new String(Files.readAllBytes(onSdcard(MAP).toPath()), "UTF-8"));
+		// A late progress message after the unzip: the progress task runs once and stops.
+		Field progress = MainActivity.class.getDeclaredField("updateRunnable");
+		progress.setAccessible(true);
+		activity.mHandler.sendEmptyMessage(MainActivity.UPDATE_RES_UPDATEING_MSG);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		assertFalse(activity.mHandler.hasCallbacks((Runnable) progress.get(activity)));
 
-		setStatic(MainActivity.class, "gameStart", false);
+		// Opened again in the same process.
+		shadowOf(activity).getNextStartedActivity();
 		MainActivity again = start();
 		assertTrue(startsGame(again));
 		assertFalse(out().contains("GET /res1.zip"));
@@ -301,8 +335,10 @@ public class UpdaterTest {
 		MainActivity activity = start();
 		dialogSaying("亲，发现你还没下载").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		dialogSaying("为了提升解压速度");
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		AlertDialog exit = dialogSaying("您真的舍得退出吗？");
+		assertFalse(activity.isFinishing());
 		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());

@@ -180,12 +180,18 @@ public class GTActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		mView.onPause();
+		// 暂停时停止监听加速度，恢复时重新注册
+		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(mySensorEventListener);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		mView.onResume();
+		SensorManager sm = (SensorManager) getSystemService(SENSOR_SERVICE);
+		sm.registerListener(mySensorEventListener,
+				sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+				SensorManager.SENSOR_DELAY_FASTEST);
 	}
 
 	public static int ShowExitCommitDialog(Context cnt) {
@@ -399,8 +405,10 @@ public class GTActivity extends Activity {
 				return;
 			}
 		}
-		// 如果上次下载未暂停，开始重新下载
-		if (bytesAndStatus[2] != DownloadManager.STATUS_PAUSED) {
+		// 如果上次下载未暂停，也不在进行或等待中，开始重新下载
+		if (bytesAndStatus[2] != DownloadManager.STATUS_PAUSED
+				&& bytesAndStatus[2] != DownloadManager.STATUS_RUNNING
+				&& bytesAndStatus[2] != DownloadManager.STATUS_PENDING) {
 			// 开始下载apk
 			DownloadManager.Request request = new DownloadManager.Request(
 					Uri.parse(url));
@@ -413,7 +421,9 @@ public class GTActivity extends Activity {
 		}
 
 		// Polls until downloadUrl becomes null; each pass sleeps 200 ms, then asks the handler to
-		// refresh status.
+		// refresh status. A polling thread that is still running goes on serving this download.
+		if (downloadThread != null && downloadThread.isAlive())
+			return;
 		downloadThread = new Thread() {
 			public void run() {
 				while (downloadUrl != null) {

@@ -221,7 +221,12 @@ public class GTActivityHandler extends Handler {
     	    ((GameActivity)mContext).sdkLogout();
     		break;
         case MESSAGE_DOWNLOAD_NEWVIRSION:
-            DownloadNewVirsion();
+            // 网络请求不能在UI线程中进行
+            new Thread(new Runnable() {
+                public void run() {
+                    DownloadNewVirsion();
+                }
+            }).start();
             break;
         case MESSAGE_SHOW_INPUTWINDOW:
                 InputData inputData = (InputData)msg.obj;
@@ -232,7 +237,12 @@ public class GTActivityHandler extends Handler {
         	break;
         case MESSAGE_SHOW_UPDATE_NOTICE:
         	{
-        		getUpdateNoticeId();
+        		// 网络请求不能在UI线程中进行
+        		new Thread(new Runnable() {
+        			public void run() {
+        				getUpdateNoticeId();
+        			}
+        		}).start();
         	}
         	break;
         case MESSAGE_WEBVIEW_CREATE:
@@ -356,15 +366,24 @@ public class GTActivityHandler extends Handler {
 		     }   
 		     in.close();   
 		}catch(Exception e){
-			
+			e.printStackTrace();
 		}
 		
 		if( !result.equals("") )
 		{
 			Log.i("ju", "getUpdateNoticeId::id == " + result);
 			
-			int id = Integer.valueOf(result);
-			mNativeInterface.nativeUpdateNoticeCallback( id );
+			try {
+				final int id = Integer.valueOf(result.trim());
+				// 回调在UI线程中进行
+				post(new Runnable() {
+					public void run() {
+						mNativeInterface.nativeUpdateNoticeCallback( id );
+					}
+				});
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -456,12 +475,14 @@ public class GTActivityHandler extends Handler {
 		if( mWebView != null )
 		{
 			mWebView.setVisibility(View.INVISIBLE);
+			mLayout.removeView(mWebView);
 			mWebView.destroy();
 			mWebView = null;
 		}
 		if( mWebView2 != null )
 		{
 			mWebView2.setVisibility(View.INVISIBLE);
+			mLayout.removeView(mWebView2);
 			mWebView2.destroy();
 			mWebView2 = null;
 		}
@@ -483,10 +504,15 @@ public class GTActivityHandler extends Handler {
 		          Log.i("TpPayPlatform", strResult);
 		          if( strResult != null )
 			      {
-		        	  String[] strAryResult = strResult.split(strGap);
-		        	  mUpdateManager = new UpdateManager(mContext);
-		        	  mUpdateManager.SetApkUrl(strAryResult[0]);
-		        	  mUpdateManager.checkUpdateInfo();
+		        	  final String[] strAryResult = strResult.split(strGap);
+		        	  // 更新对话框回到UI线程显示
+		        	  post(new Runnable() {
+		        		  public void run() {
+		        			  mUpdateManager = new UpdateManager(mContext);
+		        			  mUpdateManager.SetApkUrl(strAryResult[0]);
+		        			  mUpdateManager.checkUpdateInfo();
+		        		  }
+		        	  });
 			      }
 		        }
 		        else

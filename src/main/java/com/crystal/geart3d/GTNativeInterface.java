@@ -183,8 +183,8 @@ public class GTNativeInterface {
 				fLength += widths[j - nRaiseLength];
 				// When the running width passes fLayoutWidth, a break is inserted before character
 				// j and measuring restarts from zero, so the character that overflowed begins the
-				// next line.
-				if (fLength > fLayoutWidth) {
+				// next line. A character wider than the layout on a line of its own stays there.
+				if (fLength > fLayoutWidth && fLength > widths[j - nRaiseLength]) {
 					sb.insert(j, '\n');
 					nRaiseLength++;
 					fLength = 0;
@@ -463,10 +463,12 @@ public class GTNativeInterface {
 	// 以下代码是PlatformAPI
 	public void PlatformAPIOpenURL(String szURL) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(szURL));
-		// Targets the stock browser activity by class name, so startActivity fails where that
-		// activity is absent.
+		// Targets the stock browser activity by class name; where that activity is absent, any
+		// browser may open the link.
 		intent.setClassName("com.android.browser",
 				"com.android.browser.BrowserActivity");
+		if (mContext.getPackageManager().resolveActivity(intent, 0) == null)
+			intent.setComponent(null);
 		mContext.startActivity(intent);
 	}
 

@@ -118,7 +118,7 @@ public class GTResDownloaderView extends ImageView
                     {
                         FileInputStream fis = new FileInputStream(res_version_file);
                         Scanner s = new Scanner(fis);
-                        String code = s.next();
+                        String code = s.hasNext() ? s.next() : "";
                         s.close();
                         if (code.compareTo("00000081") == 0)
                         {

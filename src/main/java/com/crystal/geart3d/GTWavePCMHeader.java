@@ -47,7 +47,7 @@ public class GTWavePCMHeader
 	public static final int headerSize = 44;
 	public static final byte[] RIFF = { 'R', 'I', 'F', 'F' };
 	public static final byte[] WAVE = { 'W', 'A', 'V', 'E' };
-	public static final byte[] fmt = { 'f', 'm', 't', 20 };
+	public static final byte[] fmt = { 'f', 'm', 't', ' ' };
 	/**
 	 * Used as the fmt chunk size; 16 bytes is the standard size for plain PCM.
 	 */

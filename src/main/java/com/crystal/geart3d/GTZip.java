@@ -51,8 +51,14 @@ public class GTZip
             // one read may return fewer bytes than requested.
             byte[] buffer = new byte[(int) dir.length()];
             FileInputStream fis = new FileInputStream(dir);
-            fis.read(buffer);
-            fis.close();
+            try
+            {
+                fis.read(buffer);
+            }
+            finally
+            {
+                fis.close();
+            }
             zos.write(buffer, 0, buffer.length);
             zos.closeEntry();
             try
@@ -136,6 +142,8 @@ public class GTZip
                 {
                     String file = destDir + "/" + ze.getName();
                     checkInsideDir(destDir, file);
+                    // An archive may hold files without entries for their folders.
+                    new File(file).getParentFile().mkdirs();
                     byte[] buffer = new byte[BUFFER_SIZE];
                     BufferedInputStream bis = new BufferedInputStream(
                             zf.getInputStream(ze), BUFFER_SIZE);

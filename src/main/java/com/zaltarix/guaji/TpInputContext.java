@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -66,7 +67,7 @@ public class TpInputContext
 		m_editHideView = (EditText) m_inputView.findViewById(R.id.editText1);
 		
 		m_editHideView.setText(strInit);
-		m_editHideView.setFilters(new InputFilter[] { new InputFilter.LengthFilter(20) }); 
+		m_editHideView.setFilters(new InputFilter[] { new InputFilter.LengthFilter(nLength) }); 
 		m_editHideView.setSingleLine(bSingleLine);
 		
 		DisplayMetrics dm = new DisplayMetrics();
@@ -136,7 +137,8 @@ public class TpInputContext
 	{
 		if (null != m_inputView)
 		{
-			adLinLayout.removeView(m_inputView);
+			// 输入框加在窗口内容中，从它的父视图移除
+			((ViewGroup) m_inputView.getParent()).removeView(m_inputView);
 			m_inputView.setVisibility(View.INVISIBLE);
 			m_inputView = null;
 		}

@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -123,6 +125,12 @@ public class EngineCallsTest {
 		int[] single = new int[2];
 		engine.GEFontManagerCreateFontItem("sans-serif", "HelloHello", 20, 0, single);
 		assertTrue(wrapped[1] > single[1] && wrapped[0] < single[0]);
+		// A layout narrower than one letter puts each letter on a line of its own.
+		int[] one = new int[2];
+		engine.GEFontManagerCreateFontItem("sans-serif", "W", 20, 0x200, one);
+		int[] narrow = { 1, 0 };
+		fromEngineThread(() -> engine.GEFontManagerCreateFontItem("sans-serif", "WW", 20, 0x280, narrow));
+		assertArrayEquals(new int[] { one[0], one[1] + 20 }, narrow);
 
 		// A short second line sits left, right or centred under a long first one.
 		String text = "WWWWWWWW\ni";
@@ -186,6 +194,7 @@ public class EngineCallsTest {
 		engine.GEAudioManagerMediaPlayerRelease(player);
 		engine.GEAudioManagerMediaPlayerReleasehelper();
 
+		assertArrayEquals("fmt ".getBytes(), GTWavePCMHeader.fmt);
 		ByteBuffer wav = ByteBuffer.allocate(44 + 4000).order(ByteOrder.LITTLE_ENDIAN);
 		wav.put("RIFF".getBytes()).putInt(36 + 4000).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16)
 				.putShort((short) 1).putShort((short) 2).putInt(8000).putInt(32000).putShort((short) 4)
@@ -237,7 +246,17 @@ public class EngineCallsTest {
 		engine.PlatformAPIOpenURL("http://www.gamevendor.example/");
 		Intent browse = shadowOf(game).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
-		assertEquals("com.android.browser", browse.getComponent().getPackageName());
+		assertEquals("http://www.gamevendor.example/", browse.getDataString());
+		// No stock browser on this device: any browser may open the link.
+		assertNull(browse.getComponent());
+		ComponentName stock = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+		IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+		links.addCategory(Intent.CATEGORY_DEFAULT);
+		links.addDataScheme("http");
+		shadowOf(game.getPackageManager()).addActivityIfNotPresent(stock);
+		shadowOf(game.getPackageManager()).addIntentFilterForActivity(stock, links);
+		engine.PlatformAPIOpenURL("http://www.gamevendor.example/");
+		assertEquals("com.android.browser", shadowOf(game).getNextStartedActivity().getComponent().getPackageName());
 
 		engine.InstallAPK("/sdcard/new.apk");
 		idle();
@@ -345,6 +364,7 @@ public class EngineCallsTest {
 		idle();
 		engineGot("nativeInputCallback(12345678901234567890, true, 77)");
 		assertEquals(View.INVISIBLE, ((View) edit.getParent()).getVisibility());
+		assertNull(((View) edit.getParent()).getParent());
 	}
 
 	@Test
@@ -377,6 +397,8 @@ public class EngineCallsTest {
 		idle();
 		assertNull(handler.mWebView);
 		assertNull(handler.mWebView2);
+		assertNull(news.getParent());
+		assertNull(notice.getParent());
 	}
 
 	@Test
@@ -388,8 +410,9 @@ public class EngineCallsTest {
 		UpdateServer server = UpdateServer.start(served);
 		try {
 			engine.requestUpdateNotice();
+			assertTrue(idleUntil(() -> out().contains("GET /nc_game/android_sz.php")));
+			Thread.sleep(300);
 			idle();
-			assertTrue(out().contains("GET /nc_game/android_sz.php"));
 			assertFalse(out().contains("nativeUpdateNoticeCallback"));
 			Files.write(notice.toPath(), "7".getBytes());
 			engine.requestUpdateNotice();

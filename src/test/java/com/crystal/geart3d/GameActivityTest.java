@@ -48,6 +48,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowDownloadManager.ShadowRequest;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -93,10 +94,14 @@ public class GameActivityTest {
 		ViewGroup layout = (ViewGroup) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(layout.getChildAt(0) instanceof GTGLSurfaceView);
 		assertTrue(out().contains("nativeSetVersionCodeCallback(4.3, jy)"));
+		SensorManager sensors = (SensorManager) game.getSystemService(Context.SENSOR_SERVICE);
+		assertTrue(shadowOf(sensors).hasListener(((GTActivity) game).mySensorEventListener));
 		controller.pause();
 		engineGot("nativePause()");
+		assertFalse(shadowOf(sensors).hasListener(((GTActivity) game).mySensorEventListener));
 		controller.resume();
 		engineGot("nativeResume()");
+		assertTrue(shadowOf(sensors).hasListener(((GTActivity) game).mySensorEventListener));
 	}
 
 	@Test
@@ -287,7 +292,8 @@ public class GameActivityTest {
 
 	private void askAndUpdate() throws Exception {
 		engine.DownloadNewVersion();
-		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("立即更新", ask.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -327,6 +333,8 @@ public class GameActivityTest {
 			new File(served, "daapi.php").delete();
 			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 			engine.DownloadNewVersion();
+			assertTrue(idleUntil(() -> ShadowLog.getLogsForTag("TpPayPlatform").stream()
+					.anyMatch(log -> log.msg.startsWith("Error Response"))));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
 			assertEquals(null, shadowOf(game).getNextStartedActivity());

@@ -71,9 +71,18 @@ public class UnpackerTest {
 		assertTrue(red);
 
 		onSdcard("res/readme.txt").delete();
+		shadowOf(activity).clearNextStartedActivities();
 		GTResDownloaderActivity again = Robolectric.buildActivity(GTResDownloaderActivity.class).setup().get();
 		assertTrue(startsGame(again));
 		assertFalse(onSdcard("res/readme.txt").exists());
+
+		// An empty version file: the copy is made again.
+		Files.write(onSdcard("res_version.txt").toPath(), new byte[0]);
+		shadowOf(activity).clearNextStartedActivities();
+		GTResDownloaderActivity third = Robolectric.buildActivity(GTResDownloaderActivity.class).setup().get();
+		assertTrue(startsGame(third));
+		assertTrue(onSdcard("res/readme.txt").exists());
+		assertEquals("00000081", new String(Files.readAllBytes(onSdcard("res_version.txt").toPath()), "UTF-8"));
 	}
 
 	@Test
