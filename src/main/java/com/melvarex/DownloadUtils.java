@@ -309,7 +309,7 @@ public class DownloadUtils {
 		
 		if (checkConfigAvailable(filepath)) {
 			Log.e(TAG, "mHandler.sendEmptyMessage(MainActivity.UPDATE_CHECK_MSG)");
-			mHandler.sendEmptyMessage(0);
+			mHandler.sendEmptyMessage(MainActivity.UPDATE_CHECK_MSG);
 			mDataSet = getSoftwareWebData(UPDATE_SERVER, filepath);
 		} else {
 			mDataSet = getDataFromSDCard(filepath);
@@ -323,14 +323,14 @@ public class DownloadUtils {
 			} else {
 				Log.e(TAG, "此版本资源不存在，退出游戏");
 				// 通知主页面向用户反馈退出游戏信息
-				mHandler.sendEmptyMessage(11);
+				mHandler.sendEmptyMessage(MainActivity.UPDATE_ERROR_MSG);
 				// 删除配置信息文件
 				deleteConfigFile(filepath);
 			}
 		} else {
 			Log.e(TAG, "此版本资源不存在，退出游戏");
 			// 通知主页面向用户反馈退出游戏信息
-			mHandler.sendEmptyMessage(11);
+			mHandler.sendEmptyMessage(MainActivity.UPDATE_ERROR_MSG);
 			// 删除配置信息文件
 			deleteConfigFile(filepath);
 		}
@@ -363,7 +363,7 @@ public class DownloadUtils {
 				if (newversion > oldversion) {
 					Log.i(TAG,"Going to update " + dataSet.getPackageDatas().get(i).getName().toString().trim());
 					Message msg = new Message();
-					msg.what = 1;
+					msg.what = MainActivity.UPDATE_PACKAPE_MSG;
 					msg.obj = dataSet.getPackageDatas().get(i);
 					mHandler.sendMessage(msg);
 				} else {
@@ -464,7 +464,7 @@ public class DownloadUtils {
 			
 			if (mDownloadResourceDatas.size() != 0) {
 				Message msg = new Message();
-				msg.what = 2;
+				msg.what = MainActivity.UPDATE_RES_DOWNLOAD_MSG;
 				msg.obj = mDownloadResourceDatas;
 				mHandler.sendMessage(msg);
 				Log.e(TAG, " >>>>> 需要下载-------------------->>>>>");
@@ -473,7 +473,7 @@ public class DownloadUtils {
 			
 			if (mUnzipResourceDatas.size() != 0) {
 				Message msg = new Message();
-				msg.what = 3;
+				msg.what = MainActivity.UPDATE_RES_UNZIP_MSG;
 				msg.obj = mUnzipResourceDatas;
 				Log.e(TAG, " >>>>> 需要解压-------------------->>>>>");
 				mHandler.sendMessageDelayed(msg,1000);
@@ -481,7 +481,7 @@ public class DownloadUtils {
 			}
 			
 			if (!needtoupdate) {
-				mHandler.sendEmptyMessage(8);
+				mHandler.sendEmptyMessage(MainActivity.UPDATE_DONE_MSG);
 			}
 		}
 	}

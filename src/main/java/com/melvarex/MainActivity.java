@@ -82,7 +82,7 @@ public class MainActivity extends Activity implements FileDownloader.HttpCallBac
 			checkCounter++;
 			checkingupdate = true;
 			Log.i(TAG, "checkUpdateRunnable");
-			mDownloaderView.setProcessId(0);
+			mDownloaderView.setProcessId(GTResDownloaderView.HINT_VERSION_CHECK);
 			
 			/*
 			 * 在非主线程中刷新视图
@@ -110,7 +110,7 @@ public class MainActivity extends Activity implements FileDownloader.HttpCallBac
 			 * 已经下载完成且正在解压，显示解压进度
 			 */
 			if (downloadedFlag && getUnzipFlags()) {
-				mDownloaderView.setProcessId(2);
+				mDownloaderView.setProcessId(GTResDownloaderView.HINT_UPDATE_RES);
 				mDownloaderView.postInvalidate();
 			}
 
@@ -128,7 +128,7 @@ public class MainActivity extends Activity implements FileDownloader.HttpCallBac
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			if (msg.getWhen() < 0) {
-				removeMessages(8);
+				removeMessages(UPDATE_DONE_MSG);
 			}
 			
 			switch (msg.what) {
@@ -223,7 +223,7 @@ public class MainActivity extends Activity implements FileDownloader.HttpCallBac
 				
 				int downloadedSize = msg.arg1;
 				mDownloaderView.setDownloadSize(downloadedSize);
-				mDownloaderView.setProcessId(1);
+				mDownloaderView.setProcessId(GTResDownloaderView.HINT_DOWNLOADING);
 				mDownloaderView.postInvalidate();
 				break;
 
@@ -249,7 +249,7 @@ public class MainActivity extends Activity implements FileDownloader.HttpCallBac
 			case UPDATE_DONE_MSG:
 				removeCallbacks(updateRunnable);
 				updatingRes = false;
-				mDownloaderView.setProcessId(3);
+				mDownloaderView.setProcessId(GTResDownloaderView.HINT_UPDATE_DONE);
 				mDownloaderView.postInvalidate();
 				sendEmptyMessageDelayed(UPDATE_START_ACTIVITY_MSG, 3000);
 				break;

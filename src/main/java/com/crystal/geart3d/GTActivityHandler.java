@@ -56,6 +56,7 @@ import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -499,7 +500,7 @@ public class GTActivityHandler extends Handler {
 
 		      try {
 		        HttpResponse response = httpclient.execute(httpGet);
-		        if (response.getStatusLine().getStatusCode() == 200) {
+		        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 		          String strResult = EntityUtils.toString(response.getEntity());
 		          Log.i("TpPayPlatform", strResult);
 		          if( strResult != null )

@@ -163,7 +163,7 @@ public class GTNativeInterface {
 
 		// 自动换行
 		float fLayoutWidth = 0x10000;
-		if ((nFlag & 0x80) != 0)
+		if ((nFlag & DT_FORMAT.DTFMT_WORDBREAK) != 0)
 			fLayoutWidth = pRect[0];
 		Paint p = new Paint();
 		p.setTextSize(nFontSize);
@@ -245,9 +245,9 @@ public class GTNativeInterface {
 
 		// generate pixels
 		int[] pixels;
-		// Flag 0x200 asks only for the measurement in pRect. In that case, or when the size is
+		// DTFMT_CALCRECT asks only for the measurement in pRect. In that case, or when the size is
 		// zero, a one-element array is returned in place of pixels.
-		if ((nFlag & 0x200) == 0 && pRect[0] > 0
+		if ((nFlag & DT_FORMAT.DTFMT_CALCRECT) == 0 && pRect[0] > 0
 				&& pRect[1] > 0) {
 			Bitmap bm = Bitmap.createBitmap(pRect[0], pRect[1],
 					Bitmap.Config.ARGB_8888);
@@ -257,13 +257,13 @@ public class GTNativeInterface {
 			// Each later line moves down by exactly nFontSize, matching the height computed above.
 			float y = Math.abs(rects.firstElement().top);
 			for (int i = 0; i < vecsConverted.size(); i++) {
-				// Left alignment shifts by -nLeft so the leftmost ink lands at x = 0. Flag 2
-				// aligns right edges to the bitmap width. Flag 4 centres each line's ink width.
-				// Flag 2 wins when both are set.
+				// Left alignment shifts by -nLeft so the leftmost ink lands at x = 0. DTFMT_RIGHT
+				// aligns right edges to the bitmap width. DTFMT_HCENTER centres each line's ink
+				// width. DTFMT_RIGHT wins when both are set.
 				float x = -nLeft;
-				if ((nFlag & 2) != 0) {
+				if ((nFlag & DT_FORMAT.DTFMT_RIGHT) != 0) {
 					x = pRect[0] - rects.get(i).right;
-				} else if ((nFlag & 4) != 0) {
+				} else if ((nFlag & DT_FORMAT.DTFMT_HCENTER) != 0) {
 					x = (pRect[0] - (rects.get(i).right - rects.get(i).left)) / 2
 							- rects.get(i).left;
 				}
@@ -377,7 +377,7 @@ public class GTNativeInterface {
 	public AudioTrack GEAudioManagerAudioTrackCreate(byte[] pWAVEFileData,
 			int[] pnFrameCount) {
 		// get .WAVE file stream into buffer
-		ByteBuffer byteBuffer = ByteBuffer.wrap(pWAVEFileData, 0, 44);
+		ByteBuffer byteBuffer = ByteBuffer.wrap(pWAVEFileData, 0, GTWavePCMHeader.headerSize);
 		// get the wave header: RIFF
 		byte[] ChunkID = new byte[4]; // read ChunkID char by char
 		byteBuffer.get(ChunkID);
@@ -424,7 +424,7 @@ public class GTNativeInterface {
 		int mode = AudioTrack.MODE_STATIC;
 		AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
 				sampleRateInHz, channelConfig, audioFormat, Subchunk2Size, mode);
-		audioTrack.write(pWAVEFileData, 44, Subchunk2Size);
+		audioTrack.write(pWAVEFileData, GTWavePCMHeader.headerSize, Subchunk2Size);
 		return audioTrack;
 	}
 

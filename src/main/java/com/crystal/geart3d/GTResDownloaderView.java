@@ -16,6 +16,8 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.zaltarix.guaji.GameGlobalVar;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -282,7 +284,7 @@ public class GTResDownloaderView extends ImageView
                                     }
                                     mSize += len;
                                     // scale copied bytes to FULL_SIZE against the known total resource size
-                                    mDownloadedSize = (FULL_SIZE * mSize) / 520854551;
+                                    mDownloadedSize = (FULL_SIZE * mSize) / GameGlobalVar.mTotalSize;
 
                                     postInvalidate();
                                     bos.write(buffer, 0, len);
