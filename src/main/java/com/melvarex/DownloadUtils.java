@@ -157,7 +157,7 @@ public class DownloadUtils {
 	// 判断网络状态，WIFI、2G、3G
 	public static boolean checkNetworkIsActive(Context context) {
 		boolean mIsNetworkUp = false;
-		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		if (ni != null) {
 			mIsNetworkUp = ni.isAvailable();
@@ -305,7 +305,7 @@ public class DownloadUtils {
 		DataSet mDataSet = null;
 		
 		// 建立更新配置文件存储路径
-		String filepath = new StringBuilder(mConfigDir.toString().trim()).append(CONFIG_FILE_NAME).toString(); 
+		String filepath = new StringBuilder(mConfigDir.trim()).append(CONFIG_FILE_NAME).toString(); 
 		
 		if (checkConfigAvailable(filepath)) {
 			Log.e(TAG, "mHandler.sendEmptyMessage(MainActivity.UPDATE_CHECK_MSG)");
@@ -354,14 +354,14 @@ public class DownloadUtils {
 		int size = dataSet.getPackageDatas().size();
 		for (int i = 0; i < size; i ++) {
 			// 取得本地包名
-			String packageString = mActivity.getPackageName().toString();
+			String packageString = mActivity.getPackageName();
 			// 包名与服务器配置相匹配
 			if (replaceBlank(dataSet.getPackageDatas().get(i).getName(),"").equals(packageString)) {
 				int oldversion = getCurrenVersionCode();
 				int newversion = Integer.valueOf(replaceBlank(dataSet.getPackageDatas().get(i).getVersion(),""));
 				Log.i(TAG,"*** oldversion = " + oldversion+"  newversion = "+ newversion);
 				if (newversion > oldversion) {
-					Log.i(TAG,"Going to update " + dataSet.getPackageDatas().get(i).getName().toString().trim());
+					Log.i(TAG,"Going to update " + dataSet.getPackageDatas().get(i).getName().trim());
 					Message msg = new Message();
 					msg.what = MainActivity.UPDATE_PACKAPE_MSG;
 					msg.obj = dataSet.getPackageDatas().get(i);
@@ -404,12 +404,12 @@ public class DownloadUtils {
 		
 			if (!mDownloadResourceDatas.isEmpty()) {
 				mDownloadResourceDatas.clear();
-				mDownloadResourceDatas = (ArrayList<ResourceData>) mDataSet.getResDatas();
+				mDownloadResourceDatas = mDataSet.getResDatas();
 			}
 			
 			if (!mUnzipResourceDatas.isEmpty()) {
 				mUnzipResourceDatas.clear();
-				mUnzipResourceDatas = (ArrayList<ResourceData>) mDataSet.getResDatas();
+				mUnzipResourceDatas = mDataSet.getResDatas();
 			}
 			
 			int resCount = mDataSet.getResDatas().size();

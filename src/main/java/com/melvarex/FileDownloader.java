@@ -557,7 +557,7 @@ public final class FileDownloader
 		int size = -1;
 		DataInputStream data_input = null;
 		FileInputStream file_input = null;
-		Log.i(TAG, "File path = " + file.getAbsolutePath().toString().trim());
+		Log.i(TAG, "File path = " + file.getAbsolutePath().trim());
 		try
 		{
 			// The trailer is a writeUTF string plus a 4-byte int; writeUTF emits a 2-byte length

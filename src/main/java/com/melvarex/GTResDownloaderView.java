@@ -246,7 +246,7 @@ public class GTResDownloaderView extends ImageView {
 			String hint = "正在下载第" + mCurNum + "个资源:"
 					+ (mDownloadedSize * 100) / (mTotalSize) + "%..."
 					+ FormetFileSize(mDownloadedSize)+ "  共 " + mResCount
-					+ " 个资源".toString().trim();
+					+ "个资源";
 			canvas.drawText(hint,
 					(mWidth - p.measureText(hint)) / 2,
 					(Y_LOCATION - 5) * scaleHeight, p);

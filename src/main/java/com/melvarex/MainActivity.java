@@ -147,8 +147,8 @@ public class MainActivity extends Activity implements FileDownloader.HttpCallBac
 					public void run() {
 						try {
 							mDownloaderView.setResCount(1);
-							String urlString = mPackageData.getUrl().toString().trim();
-							int size = Integer.valueOf(mPackageData.getDataSize().toString().trim());
+							String urlString = mPackageData.getUrl().trim();
+							int size = Integer.valueOf(mPackageData.getDataSize().trim());
 							String file_name = getFileNameFromUrl(urlString);
 							if (!isInsideResDir(file_name)) {
 								mHandler.sendEmptyMessage(UPDATE_DOWNLOAD_FAILED_MSG);
@@ -191,7 +191,7 @@ public class MainActivity extends Activity implements FileDownloader.HttpCallBac
 							if (!SDCardSizeUtil.isAvaiableSpace(getZipSize(mUnzipResourceDatas.get(i)))) {
 								onNoAvailableSpace();
 							} else {
-								String unzipName = mUnzipResourceDatas.get(i).getName().toString().trim();
+								String unzipName = mUnzipResourceDatas.get(i).getName().trim();
 								if (!isInsideResDir(unzipName)) {
 									continue;
 								}
@@ -355,10 +355,10 @@ public class MainActivity extends Activity implements FileDownloader.HttpCallBac
 						if (canceldownload)
 							break;
 
-						String resUrlString = mResourceDatas.get(i).getUrl().toString().trim();
+						String resUrlString = mResourceDatas.get(i).getUrl().trim();
 						int resSize = Integer
-								.valueOf(mResourceDatas.get(i).getDataSize().toString().trim());
-						String resFileName = mResourceDatas.get(i).getName().toString().trim();
+								.valueOf(mResourceDatas.get(i).getDataSize().trim());
+						String resFileName = mResourceDatas.get(i).getName().trim();
 						if (!isInsideResDir(resFileName)) {
 							mHandler.sendEmptyMessage(UPDATE_DOWNLOAD_FAILED_MSG);
 							return;
@@ -725,7 +725,7 @@ public class MainActivity extends Activity implements FileDownloader.HttpCallBac
 
 		int len = mSubResourceDatas.size();
 		for (int i = 0; i < len; i++) {
-			upzipSize += Integer.valueOf(mSubResourceDatas.get(i).getDataSize().toString().trim());
+			upzipSize += Integer.valueOf(mSubResourceDatas.get(i).getDataSize().trim());
 		}
 		return upzipSize;
 	}
@@ -743,7 +743,7 @@ public class MainActivity extends Activity implements FileDownloader.HttpCallBac
 		int zipNum = 0;
 		int resNum = mResourceDatas.size();
 		for (int i = 0; i < resNum; i++) {
-			String filename = mResourceDatas.get(i).getName().toString().trim();
+			String filename = mResourceDatas.get(i).getName().trim();
 			Log.d(TAG, "file name  === " + filename);
 			if (isFileZipType(filename)) {
 				zipNum++;

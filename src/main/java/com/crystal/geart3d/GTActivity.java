@@ -230,7 +230,7 @@ public class GTActivity extends Activity {
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back always opens the exit dialog; since true is returned for every key, no key
 			// reaches the default handling.
-			this.ShowExitCommitDialog(this);
+			ShowExitCommitDialog(this);
 		}
 
 		return true;

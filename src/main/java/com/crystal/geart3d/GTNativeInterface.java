@@ -203,10 +203,10 @@ public class GTNativeInterface {
 				nPos = szText.indexOf('\n', 0);
 				if (nPos < 0) {
 					if (szText.length() > 0)
-						vecsConverted.add(new String(szText));
+						vecsConverted.add(szText);
 					break;
 				} else {
-					vecsConverted.add(new String(szText.substring(0, nPos)));
+					vecsConverted.add(szText.substring(0, nPos));
 					szText = szText.substring(nPos + 1, szText.length());
 				}
 			}
@@ -1047,7 +1047,7 @@ public class GTNativeInterface {
 	public void SetCopyContent(String CopyContent) {
 		if (clipboard == null) {
 			clipboard = (ClipboardManager) mContext
-					.getSystemService(mContext.CLIPBOARD_SERVICE);
+					.getSystemService(Context.CLIPBOARD_SERVICE);
 		}
 		ClipData tmpContent = ClipData.newPlainText(
 				"InviteCopy", CopyContent);
