@@ -215,11 +215,6 @@ public class DownloadUtils {
     		return s;
     	} catch (Exception e) {
     		e.printStackTrace();
-    		try {
-    			return s;
-    		} catch (Exception e1) {
-				e.printStackTrace();
-			}
     	}
         return s;
        
@@ -488,11 +483,9 @@ public class DownloadUtils {
 	
 	// 去除字符串中的空格、回车、换行符、制表符
     public static String replaceBlank(String oldString, String replace) {
-    	String dest = "";
     	Pattern p = Pattern.compile("\\s*|\t|\r|\n");
         Matcher m = p.matcher(oldString);
-        dest = m.replaceAll(replace);
-        return dest;
+        return m.replaceAll(replace);
     }
     
     public static String getCurrenVersion(Activity activity) {
@@ -545,9 +538,6 @@ public class DownloadUtils {
 			File configFile = new File(filepath);
 			long modifiedtime = configFile.lastModified();
 			
-			Calendar cal = Calendar.getInstance();
-			cal.setTimeInMillis(modifiedtime);
-			
 			Date modifiedDate = new Date(modifiedtime);
 			Date currentDate = getCurrentDate();
 			
@@ -577,9 +567,7 @@ public class DownloadUtils {
 	 * @return type Date
 	 */
 	private static Date getCurrentDate() {
-		Calendar cal = Calendar.getInstance();
-		Date date = cal.getTime();
-		return date;
+		return Calendar.getInstance().getTime();
 	}
 	
 }

@@ -188,8 +188,7 @@ public class GTResDownloaderView extends ImageView {
 		}
 
 		Paint p = new Paint();
-		Typeface font3 = Typeface.create("宋体", Typeface.BOLD);
-		p.setTypeface(font3);
+		p.setTypeface(Typeface.create("宋体", Typeface.BOLD));
 		p.setTextSize(TEXT_SIZE * scaleHeight);
 		p.setARGB(255, 255, 255, 0);// set the text yellow color
 

@@ -80,9 +80,8 @@ public class GTActivity extends Activity {
 		Log.v("LEO", "AAA=" + GameGlobalVar.apkUpdateURL);
 
 		SensorManager sm = (SensorManager) getSystemService(GTActivity.SENSOR_SERVICE);
-		int sensorType = Sensor.TYPE_ACCELEROMETER;
 		sm.registerListener(mySensorEventListener,
-				sm.getDefaultSensor(sensorType),
+				sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 				SensorManager.SENSOR_DELAY_FASTEST);
 	}
 

@@ -332,8 +332,7 @@ public class GTActivityHandler extends Handler {
         webView.setVerticalScrollBarEnabled(true);
         webView.loadUrl(url);
         webView.setBackgroundColor(0);
-		RelativeLayout.LayoutParams params;
-		params = new RelativeLayout.LayoutParams(width_1,  height_1);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width_1,  height_1);
         Log.e("whq","Ledheight = " + Ledheight);
         Log.e("whq","Ledwidth = " + Ledwidth);
 
@@ -437,8 +436,7 @@ public class GTActivityHandler extends Handler {
         webView.setVerticalScrollBarEnabled(true);
         webView.loadUrl(url);
         webView.setBackgroundColor(0);
-		RelativeLayout.LayoutParams params;
-		params = new RelativeLayout.LayoutParams(new_width,  new_height);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(new_width,  new_height);
         Log.e("whq","Ledheight = " + Ledheight);
         Log.e("whq","Ledwidth = " + Ledwidth);
         params.setMargins(new_Xpos, new_Ypos,

@@ -441,13 +441,11 @@ public class GTNativeInterface {
 	}
 
 	public int GEAudioManagerAudioTrackGetCurrentFrame(AudioTrack pAudioTrack) {
-		int nCurrentFrame = pAudioTrack.getPlaybackHeadPosition();
-		return nCurrentFrame;
+		return pAudioTrack.getPlaybackHeadPosition();
 	}
 
 	public int GEAudioManagerAudioTrackGetPlayState(AudioTrack pAudioTrack) {
-		int nAudioTrackPlayState = pAudioTrack.getPlayState();
-		return nAudioTrackPlayState;
+		return pAudioTrack.getPlayState();
 	}
 
 	public void GEAudioManagerSetVolume(float fVolume) {
@@ -492,8 +490,7 @@ public class GTNativeInterface {
 	}
 
 	public String PlatformAPIGetBundleID() {
-		String szBundleId = mContext.getPackageName();
-		return szBundleId;
+		return mContext.getPackageName();
 	}
 
 	public String PlatformAPIGetWifiMacAddress() {
@@ -918,8 +915,7 @@ public class GTNativeInterface {
 	}
 
 	public String GetRootSDCard() {
-		String path = Environment.getExternalStorageDirectory().getPath();
-		return path;
+		return Environment.getExternalStorageDirectory().getPath();
 
 	}
 
@@ -931,24 +927,20 @@ public class GTNativeInterface {
 	}
 
 	public String ThirdPlantformName() {
-		String info = "zaltarix";
-		return info;
+		return "zaltarix";
 	}
 
 	public String OurPlantformName() {
-		String info = "zaltarix@14001";
-		return info;
+		return "zaltarix@14001";
 	}
 
 	public String GameServerName() {
-		String info = "game-server.example";
-		return info;
+		return "game-server.example";
 	}
 
 	public String Device_nation() {
 		// 设备地区如美国
-		String info = Locale.getDefault().getCountry();
-		return info;
+		return Locale.getDefault().getCountry();
 	}
 
 	public String Device_Id() {
@@ -960,18 +952,15 @@ public class GTNativeInterface {
 
 	public String Device_language() {
 		// 系统语言
-		String info = Locale.getDefault().getLanguage();
-		return info;
+		return Locale.getDefault().getLanguage();
 	}
 
 	public String Device_type() {
-		String info = Build.MODEL;
-		return info;
+		return Build.MODEL;
 	}
 
 	public String Android_SDK() {
-		String info = android.os.Build.VERSION.RELEASE;
-		return info;
+		return android.os.Build.VERSION.RELEASE;
 	}
 
 	public int Download_Way() {
