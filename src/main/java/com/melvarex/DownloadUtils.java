@@ -205,12 +205,12 @@ public class DownloadUtils {
     		SAXParserFactory factory = SAXParserFactory.newInstance();
     		factory.setNamespaceAware(true);
     		xr = factory.newSAXParser().getXMLReader();
-    		DataHandle gwh = new DataHandle();
+    		DataHandle dataHandle = new DataHandle();
     		InputStreamReader isr = new InputStreamReader(fromfileInputStream,"utf-8");
     		InputSource is = new InputSource(isr);
-    		xr.setContentHandler(gwh);
+    		xr.setContentHandler(dataHandle);
     		xr.parse(is);
-    		s = gwh.getDataSet();
+    		s = dataHandle.getDataSet();
     		
     		return s;
     	} catch (Exception e) {
@@ -231,16 +231,16 @@ public class DownloadUtils {
 	        spf.setNamespaceAware(true);
 	        SAXParser sp = spf.newSAXParser();
 	        XMLReader xr = sp.getXMLReader();
-	        DataHandle gwh = new DataHandle();
+	        DataHandle dataHandle = new DataHandle();
 	        InputStreamReader isr = new InputStreamReader(mInputStream, "utf-8");
 	        InputSource is = new InputSource(isr);
-	        xr.setContentHandler(gwh);
+	        xr.setContentHandler(dataHandle);
 	        try {
 	        	xr.parse(is);
 	        } finally {
 	        	mInputStream.close();
 	        }
-	        s = gwh.getDataSet();
+	        s = dataHandle.getDataSet();
 			
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();

@@ -336,7 +336,7 @@ public final class FileDownloader
 		OutputStream out = null;
 		InputStream in = null;
 		HttpGet hget = null;
-		boolean rw_socket_done = true;
+		boolean rw_socket_pending = true;
 		// Counts total bytes in the file, not only this session, so progress callbacks report
 		// absolute positions.
 		int written_size = start_pos;
@@ -396,10 +396,10 @@ public final class FileDownloader
 					if (n == -1)
 					{
 						EasyLog.tdOut("read write finished, n == -1");
-						// rw_socket_done stays true on cancel, read error or any early exit; only
-						// reaching end of stream marks the download complete and allows the rename
-						// below.
-						rw_socket_done = false;
+						// rw_socket_pending stays true on cancel, read error or any early exit;
+						// only reaching end of stream clears it, marking the download complete and
+						// allowing the rename below.
+						rw_socket_pending = false;
 					}
 				} catch (IOException ioe)
 				{
@@ -432,7 +432,7 @@ public final class FileDownloader
 				{
 					EasyLog.tdOut("in finally out");
 
-					if (rw_socket_done)
+					if (rw_socket_pending)
 					{ 
 						//下载还未完成
 						if (written_size > start_pos)
@@ -628,8 +628,8 @@ public final class FileDownloader
 		File path = Environment.getExternalStorageDirectory(); // 取得sdcard文件路径
 		StatFs stat = new StatFs(path.getPath());
 		long blockSize = stat.getBlockSize();
-		long availableBlocks = stat.getBlockCount();
-		return availableBlocks * blockSize;
+		long blockCount = stat.getBlockCount();
+		return blockCount * blockSize;
 	}
 
 	private static void checkEntryPath(String dirPath, String entryPath) throws IOException

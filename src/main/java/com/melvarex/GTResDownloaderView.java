@@ -56,7 +56,7 @@ public class GTResDownloaderView extends ImageView {
 
 	double counter = 0.01;
 	double checkCounter = 0.01;
-	int temp = 0;
+	int loadingFrame = 0;
 	private Bitmap[] mLoadingBmp;
 	int m_nCurLoadIndex = 0;
 	private BitmapDrawable[] mDrawable;
@@ -196,8 +196,8 @@ public class GTResDownloaderView extends ImageView {
 		p.setAntiAlias(true);
 		switch (mProcessId) {
 		case HINT_VERSION_CHECK:
-			// temp cycles 0 to 5, so each frame shows the next of six icons.
-			Bitmap iconBmp = mDrawable[temp % 6].getBitmap();
+			// loadingFrame cycles 0 to 5, so each frame shows the next of six icons.
+			Bitmap iconBmp = mDrawable[loadingFrame % 6].getBitmap();
 			canvas.drawBitmap(iconBmp, new Rect(0, 0, iconBmp.getWidth(),
 							iconBmp.getHeight()),
 							new RectF(scaleWidth
@@ -214,9 +214,9 @@ public class GTResDownloaderView extends ImageView {
 			canvas.drawText(mHintInfoMap.get(mProcessId),
 					(mWidth - p.measureText(mHintInfoMap.get(mProcessId))) / 2,
 					TEXT_Y_LOCATION * scaleHeight, p);
-			temp++;
-			if (temp >= 6) {
-				temp = 0;
+			loadingFrame++;
+			if (loadingFrame >= 6) {
+				loadingFrame = 0;
 			}
 			break;
 		case HINT_DOWNLOADING:
@@ -230,14 +230,14 @@ public class GTResDownloaderView extends ImageView {
 									* ((mBG.getWidth() + mBarBG.getWidth()) / 2 + 32),
 									scaleHeight * (Y_LOCATION + mBarBG.getHeight())), null);
 			
-			int tt = 41;
+			int barLeft = 41;
 			canvas.drawBitmap(mBar, new Rect(0, 0, (int) barWidth, (int) barHight),
 							new RectF(
 									scaleWidth
-									* ((mBG.getWidth() - mBarBG.getWidth()) / 2 + tt),
+									* ((mBG.getWidth() - mBarBG.getWidth()) / 2 + barLeft),
 									scaleHeight * (Y_LOCATION + 14),
 									scaleWidth
-									* ((mBG.getWidth() - mBarBG.getWidth()) / 2 + tt + barWidth),
+									* ((mBG.getWidth() - mBarBG.getWidth()) / 2 + barLeft + barWidth),
 									scaleHeight * (Y_LOCATION + 14 + barHight)), null);
 			
 			// Integer percent: 150 of 600 bytes shows 25%. A total of 0 from setTotalSize throws
@@ -251,7 +251,7 @@ public class GTResDownloaderView extends ImageView {
 					(Y_LOCATION - 5) * scaleHeight, p);
 			break;
 		case HINT_UPDATE_RES:
-			iconBmp = mDrawable[temp % 6].getBitmap();
+			iconBmp = mDrawable[loadingFrame % 6].getBitmap();
 			canvas.drawBitmap(iconBmp, new Rect(0, 0, iconBmp.getWidth(),
 							iconBmp.getHeight()),
 							new RectF(scaleWidth
@@ -295,9 +295,9 @@ public class GTResDownloaderView extends ImageView {
 						(int)(mBG.getWidth()/20 * scaleWidth),
 						(TEXT_Y_LOCATION+55) * scaleHeight, p);
 			}
-			temp++;
-			if (temp >= 6) {
-				temp = 0;
+			loadingFrame++;
+			if (loadingFrame >= 6) {
+				loadingFrame = 0;
 			}
 			break;
 		case HINT_UPDATE_DONE:

@@ -274,8 +274,8 @@ public class GTActivity extends Activity {
 				// Equal byte counts are treated as finished; before the first query row both are
 				// -1, which also matches.
 				if (bytesAndStatus[0] == bytesAndStatus[1]) {
-					String pp = getDownloadApkName(m_downloadId);
-					if (pp != null && install(pp)) {
+					String apkPath = getDownloadApkName(m_downloadId);
+					if (apkPath != null && install(apkPath)) {
 						android.os.Process
 								.killProcess(android.os.Process.myPid());
 					}
@@ -397,8 +397,8 @@ public class GTActivity extends Activity {
 		// A finished earlier download is installed straight away and the process ends without
 		// enqueuing again.
 		if (bytesAndStatus[2] == DownloadManager.STATUS_SUCCESSFUL) {
-			String pp = getDownloadApkName(m_downloadId);
-			if (pp != null && install(pp)) {
+			String apkPath = getDownloadApkName(m_downloadId);
+			if (apkPath != null && install(apkPath)) {
 				android.os.Process.killProcess(android.os.Process.myPid());
 
 				return;
