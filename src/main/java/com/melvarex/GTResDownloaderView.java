@@ -34,7 +34,7 @@ public class GTResDownloaderView extends ImageView {
 	 * resets only the downloaded size and the current number.
 	 */
 	private static long mTotalSize = 1;
-	public static long mDownloadedSize;;
+	public static long mDownloadedSize;
 	private static int mResCount = 0;
 	private static int mCurNum;
 	/**
@@ -142,7 +142,7 @@ public class GTResDownloaderView extends ImageView {
 		mCurNum = 1;
 	}
 
-	@SuppressLint({ "DrawAllocation", "DrawAllocation" })
+	@SuppressLint("DrawAllocation")
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);

@@ -301,8 +301,6 @@ public class MainActivity extends Activity implements FileDownloader.HttpCallBac
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (canceldownload) {
-				}
 				if (CheckNetState() == 0) {
 					DownloadUtils.checkUpdate((Activity) mContext, mHandler);
 				}

@@ -944,10 +944,8 @@ public class GTNativeInterface {
 	}
 
 	public String Device_Id() {
-		String info;
-		info = Settings.Secure.getString(mContext.getContentResolver(),
+		return Settings.Secure.getString(mContext.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		return info;
 	}
 
 	public String Device_language() {
@@ -966,9 +964,8 @@ public class GTNativeInterface {
 	public int Download_Way() {
 		Log.v("Platform", "----Download_Way111111111111==");
 		String info = "14001";
-		short nInfo = 0;
 		// "14001" fits within a short, which is at most 32767.
-		nInfo = Short.parseShort(info);
+		short nInfo = Short.parseShort(info);
 		Log.v("Platform", "----Download_Way==" + nInfo);
 		return nInfo;
 	}

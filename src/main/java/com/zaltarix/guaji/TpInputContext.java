@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Process;
 import android.text.InputFilter;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -70,11 +69,6 @@ public class TpInputContext
 		m_editHideView.setFilters(new InputFilter[] { new InputFilter.LengthFilter(nLength) }); 
 		m_editHideView.setSingleLine(bSingleLine);
 		
-		DisplayMetrics dm = new DisplayMetrics();
-		  ((Activity) m_context).getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int nScreenWidth = dm.widthPixels;
-		int nScreenHieght = dm.heightPixels;
-
 		LinearLayout.LayoutParams l_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		((Activity) m_context).getWindow().addContentView(m_inputView, l_params);
 		
